@@ -118,7 +118,7 @@ public class IncomingRecordingFragment extends Fragment {
                             contactBlocker.addToFavourites(record, CONTACT_INFO_TAG, getContext());
                             recordings.clear();
                             //refresh incoming recording list
-                            recordings = contactBlocker.loadFavourites(getContext(), CONTACT_INFO_TAG);
+                            recordings = contactBlocker.getCallRecords(getContext(), CONTACT_INFO_TAG);
                             adapter.clear();
                             if (recordings.size() > 0) {
                                 adapter.addAll(recordings);
@@ -187,7 +187,7 @@ public class IncomingRecordingFragment extends Fragment {
                             recordings.clear();
 
                             //refresh incoming recording list
-                            recordings = contactBlocker.loadFavourites(getContext(), CONTACT_INFO_TAG);
+                            recordings = contactBlocker.getCallRecords(getContext(), CONTACT_INFO_TAG);
                             adapter.clear();
                             if (recordings.size() > 0) {
                                 adapter.addAll(recordings);
@@ -299,7 +299,7 @@ public class IncomingRecordingFragment extends Fragment {
         //update recording list
         try {
             ContactBlocker contactBlocker = new ContactBlocker();
-            recordings = contactBlocker.loadFavourites(getContext(), CONTACT_INFO_TAG);
+            recordings = contactBlocker.getCallRecords(getContext(), CONTACT_INFO_TAG);
             if (!recordings.isEmpty()) {
                 try {
                     if (adapter == null) {

@@ -52,20 +52,20 @@ public class OutgoingRecordingFragment extends Fragment {
         OutgoingRecordingFragment fragment = new OutgoingRecordingFragment();
         Bundle args = new Bundle();
 
-        fragment.o1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public OutgoingRecordingFragment() {
         recordingAdapter = null;
-        hostContext = l();
+        hostContext = getActivity();
 
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
-        listView = (ListView)P().findViewById(R.id.listView_icoming_list);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        listView = (ListView)getView().findViewById(R.id.listView_icoming_list);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             if(!outgoingRecordings.isEmpty())
             {
@@ -82,10 +82,10 @@ public class OutgoingRecordingFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         ContactBlocker blocker = new ContactBlocker();
-        outgoingRecordings = blocker.getRecordings(s(), CONTACT_TABLE);
+        outgoingRecordings = blocker.getCallRecords(getContext(), CONTACT_TABLE);
         if (outgoingRecordings.isEmpty() == false) {
 
                 try {
@@ -173,7 +173,7 @@ public class OutgoingRecordingFragment extends Fragment {
                             File file = new File(filePath);
                             if(file.exists()) {
                                 notifyMainActivityPlaybackClosed();
-                                Intent intentTmPlayer = new Intent(s(), TMSAudioPlayerActivity.class);
+                                Intent intentTmPlayer = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intentTmPlayer.putExtra(EXTRA_FILE_PATH, filePath);
                                 intentTmPlayer.putExtra(EXTRA_CONTACT_NAME, record.getContactName());
                                 intentTmPlayer.putExtra(EXTRA_PHONE_NUMBER, record.getPhoneNumber());
@@ -186,16 +186,16 @@ public class OutgoingRecordingFragment extends Fragment {
                             intent.putExtra(EXTRA_LIST_TYPE, LIST_TYPE_OUTGOING);
                             startActivity(intent);
                         } catch (Exception ex) {
-                            if (AppConfig.DEBUG)
+                            if (AppConfig.debug)
                                 Log.e(getClass().getName(), "Error: " + ex.getMessage());
                         }
 
 
                             break;
                         case 2:
-                            blocker.addToFavourites(record, CONTACT_TABLE, s());
+                            blocker.addToFavourites(record, CONTACT_TABLE, getContext());
                             outgoingRecordings.clear();
-                            outgoingRecordings = blocker.getRecordings(s(),CONTACT_TABLE);
+                            outgoingRecordings = blocker.getCallRecords(getContext(),CONTACT_TABLE);
                             recordingAdapter.clear();
                             if(outgoingRecordings.size()>0){
                                 recordingAdapter.addAll(outgoingRecordings);
@@ -207,9 +207,9 @@ public class OutgoingRecordingFragment extends Fragment {
                             break;
                         case 3:
                             String phoneNumber = selectedRecording.getPhoneNumber();
-                            blocker.ignoreContact(selectedRecording.getContactName(),
+                            blocker.ignoreNumber(selectedRecording.getContactName(),
                                     phoneNumber,
-                                    s());
+                                    getContext());
 
                             break;
                         case 4:
@@ -239,10 +239,10 @@ public class OutgoingRecordingFragment extends Fragment {
                             if (shareFile.exists()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                    shareIntent.setDataAndType( FileProvider.getUriForFile( s(),
-                                            s().getPackageName() +".provider", shareFile),"audio/*");
+                                    shareIntent.setDataAndType( FileProvider.getUriForFile( getContext(),
+                                            getContext().getPackageName() +".provider", shareFile),"audio/*");
                                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    if(shareIntent.resolveActivity(l().getPackageManager()) != null)
+                                    if(shareIntent.resolveActivity(getActivity().getPackageManager()) != null)
                                         startActivity(shareIntent);
                                 }
                                 else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -271,7 +271,7 @@ public class OutgoingRecordingFragment extends Fragment {
                             File file = new File(filePath);
                             if(file.exists()) {
                                 notifyMainActivityPlaybackClosed();
-                                Intent intentTmPlayer = new Intent(s(), TMSAudioPlayerActivity.class);
+                                Intent intentTmPlayer = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intentTmPlayer.putExtra(EXTRA_FILE_PATH, filePath);
                                 intentTmPlayer.putExtra(EXTRA_CONTACT_NAME, record.getContactName());
                                 intentTmPlayer.putExtra(EXTRA_PHONE_NUMBER, record.getPhoneNumber());
@@ -287,12 +287,12 @@ public class OutgoingRecordingFragment extends Fragment {
                                 startActivity(intent);
 
                             } catch (Exception ex) {
-                                if (AppConfig.DEBUG)
+                                if (AppConfig.debug)
                                     Log.e(getClass().getName(), "Error: " + ex.getMessage());
                             }
                             break;
                         case 2:
-                            Intent intentSetInfo = new Intent(s(), TMSAppsPhoneContactActivity.class);
+                            Intent intentSetInfo = new Intent(getContext(), TMSAppsPhoneContactActivity.class);
 
                             intentSetInfo.putExtra(EXTRA_SET_CONTACT, true);
                             intentSetInfo.putExtra(EXTRA_RECORDING_ID, record.getRecordId());
@@ -301,9 +301,9 @@ public class OutgoingRecordingFragment extends Fragment {
                             startActivity(intentSetInfo);
                             break;
                         case 3:
-                            blocker.addToFavourites(record, CONTACT_TABLE, s());
+                            blocker.addToFavourites(record, CONTACT_TABLE, getContext());
                             outgoingRecordings.clear();
-                            outgoingRecordings = blocker.getRecordings(s(),CONTACT_TABLE);
+                            outgoingRecordings = blocker.getCallRecords(getContext(),CONTACT_TABLE);
                             recordingAdapter.clear();
                             if(outgoingRecordings.size()>0){
                                 recordingAdapter.addAll(outgoingRecordings);
@@ -318,10 +318,10 @@ public class OutgoingRecordingFragment extends Fragment {
                             if (shareFile.exists()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                                    shareIntent.setDataAndType( FileProvider.getUriForFile( s(),
-                                            s().getPackageName() +".provider", shareFile),"audio/*");
+                                    shareIntent.setDataAndType( FileProvider.getUriForFile( getContext(),
+                                            getContext().getPackageName() +".provider", shareFile),"audio/*");
                                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    if(shareIntent.resolveActivity(l().getPackageManager()) != null)
+                                    if(shareIntent.resolveActivity(getActivity().getPackageManager()) != null)
                                         startActivity(shareIntent);
                                 }
                                 else  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
@@ -446,21 +446,21 @@ public class OutgoingRecordingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent  data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 1001){
-            TMSAppsMainActivity mainActivity = (TMSAppsMainActivity) l();
-            if (mainActivity != null) mainActivity.onPlayerResult();
+            TMSAppsMainActivity mainActivity = (TMSAppsMainActivity) getActivity();
+            if (mainActivity != null) mainActivity.showInterstitialAd();
         }
     }
 
     private void notifyMainActivityPlaybackClosed() {
-        TMSAppsMainActivity mainActivity = (TMSAppsMainActivity) l();
-        if (mainActivity != null) mainActivity.onPlayerLaunch();
+        TMSAppsMainActivity mainActivity = (TMSAppsMainActivity) getActivity();
+        if (mainActivity != null) mainActivity.reloadInterstitialAd();
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostContext = l();
+        hostContext = getActivity();
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.zenribex.phonecallrecorder;
 
 import android.os.Bundle;
 
-public class SettingsFragment extends androidx.preference.g {
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
-    public void J1(Bundle bundle, String s) {
-        R1(R.xml.prefs, s);
+    public void onCreatePreferences(Bundle bundle, String s) {
+        setPreferencesFromResource(R.xml.prefs, s);
     }
 }

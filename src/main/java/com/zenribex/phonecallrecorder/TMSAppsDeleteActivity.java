@@ -74,7 +74,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 	private void deleteSelectedCalls() {
 		SQLiteDatabase sqLiteDatabase = null;
 		if (!adapter.isEmpty()) {
-			ContactDatabaseHelper helper = new ContactDatabaseHelper(
+			CallRecordingDatabase helper = new CallRecordingDatabase(
 					getApplicationContext());
 			sqLiteDatabase = helper.getWritableDatabase();
 			ArrayList<CallRecord> selectedList = new ArrayList<CallRecord>();
@@ -425,8 +425,8 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 				bindViewsBasic();
 				ActionBar ab = getSupportActionBar();
 				if (ab != null) {
-					ab.r(true);
-					ab.u();
+					ab.setDisplayHomeAsUpEnabled(true);
+					ab.show();
 				}
 			}
 
@@ -435,7 +435,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
 
-			AdsInitializer.onAudioReset(this);
+			SpeakerphoneHelper.onAudioReset(this);
 
 			listType = getIntent().getStringExtra("LIST_TYPE");
 			loadCalls();
@@ -463,7 +463,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onDestroy() {
-        adView.a();
+        adView.destroy();
 		super.onDestroy();
 	}
 
@@ -502,13 +502,13 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 
 	@Override
 	protected void onPause() {
-        adView.c();
+        adView.pause();
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-        adView.d();
+        adView.resume();
 	}
 }

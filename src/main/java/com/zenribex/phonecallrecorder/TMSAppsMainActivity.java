@@ -92,7 +92,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
      */
     private void initDatabase() {
         try {
-            DatabaseHandler databaseHandler = new DatabaseHandler(getApplicationContext());
+            CallRecordingDatabase databaseHandler = new CallRecordingDatabase(getApplicationContext());
             SQLiteDatabase db = databaseHandler.getWritableDatabase();
             db.close();
         } catch (Exception ex) {
@@ -155,7 +155,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
      * This method make confirm interstitial ad loaded successfully.
      */
     private void loadInterstitialAd() {
-        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().c(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;
@@ -294,9 +294,9 @@ public class TMSAppsMainActivity extends AppCompatActivity {
             //intiate default database
             initDatabase();
             //initiate actionbar
-            androidx.appcompat.app.ActionBar actionBar = M();
+            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u();
+                actionBar.show();
             }
             viewPager = findViewById(R.id.viewPager);
             tabLayout = findViewById(R.id.tabLayout);
@@ -306,10 +306,10 @@ public class TMSAppsMainActivity extends AppCompatActivity {
                     new TabLayoutMediator.TabConfigurationStrategy() {
                         @Override
                         public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
-                            tab.r(position == 0 ? "Incoming Call" : "Outgoing Call");
+                            tab.setText(position == 0 ? "Incoming Call" : "Outgoing Call");
                         }
                     }
-            ).a();
+            ).attach();
 
             // First Time Setup
             if (isFirstTime()) {
@@ -327,7 +327,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
                 showPermissionDialog();
             }
             adView = findViewById(R.id.adView);
-            AdRequest adRequest = new AdRequest.Builder().c();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             loadInterstitialAd();
         } catch (Resources.NotFoundException ex) {
@@ -346,7 +346,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -378,7 +378,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
@@ -406,7 +406,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        adView.d();
+        adView.resume();
     }
 
     @Override

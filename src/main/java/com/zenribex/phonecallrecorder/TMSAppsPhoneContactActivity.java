@@ -125,7 +125,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 		try
 		{
 			String findBlockedContacts = "Select Number from IgnoreContactName where Number = ?";
-			ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(this.getApplicationContext());
+			CallRecordingDatabase dbHelper = new CallRecordingDatabase(this.getApplicationContext());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			Cursor c = db.rawQuery(findBlockedContacts, new String[] { number });
 			if (c != null) {
@@ -389,7 +389,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			SQLiteDatabase db = null;
 			try 
 			{
-				ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(this.getBaseContext());
+				CallRecordingDatabase dbHelper = new CallRecordingDatabase(this.getBaseContext());
 				db = dbHelper.getWritableDatabase();
 			}
 			catch(Exception e)
@@ -447,8 +447,8 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) 
 			{
-				actionBar.r(true);
-				actionBar.u();
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.show();
 			}
 			setListeners();
 			
@@ -460,6 +460,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			if ((contacts = loadContacts()) != null) {
 				adapter = new ContactAdapter(this, R.layout.activity_contact_list, contacts, setContactMode);
 				listView.setAdapter(adapter);
+				((SideBar) findViewById(R.id.sideBar)).setListView(listView);
 			}
 
 			contactAction = intent.getStringExtra("contact");

@@ -25,7 +25,7 @@ public class TMSAppsPhoneNumberReciver extends BroadcastReceiver {
 	private ArrayList<String> loadIgnoredNumbers() {
 		SQLiteDatabase db = null;
 		try {
-			ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(context);
+			CallRecordingDatabase dbHelper = new CallRecordingDatabase(context);
 			db = dbHelper.getWritableDatabase();
 		} catch (Exception e) {
 			if(AppConfig.debug)

@@ -63,8 +63,8 @@ public class TMSAppsRecordAudioService extends Service {
     private String outgoingNumber = null;
     private String filePath = null;
 
-    private static native void initEncoder(int inChannels,int inSampleRate,int inBitrate,int outSampleRate, int outChannels, int quality);
-    private static native int encodeFile(String inputPath,String outputPath);
+    static native void initEncoder(int inChannels,int inSampleRate,int inBitrate,int outSampleRate, int outChannels, int quality);
+    static native int encodeFile(String inputPath,String outputPath);
     private static native void destroyEncoder();
     static void releaseEncoder(){
         destroyEncoder();
@@ -316,12 +316,12 @@ public class TMSAppsRecordAudioService extends Service {
         // Database Handler Class Reference ....................................
         SQLiteDatabase dbconn;
         try {
-            ContactDatabaseHelper contactDatabaseHelper = new ContactDatabaseHelper(getBaseContext());
+            CallRecordingDatabase contactDatabaseHelper = new CallRecordingDatabase(getBaseContext());
             dbconn = contactDatabaseHelper.getWritableDatabase();
         }
         catch(Exception e){
             try {
-                if (AppConfig.debugLogging)
+                if (AppConfig.debug)
                     Log.e(getClass().getName(), "Error: " + e.getMessage());
                 dbconn = null;
             }
@@ -345,7 +345,7 @@ public class TMSAppsRecordAudioService extends Service {
                         null);
 
                 int count = cursor.getCount();
-                if (AppConfig.debugLogging)
+                if (AppConfig.debug)
                     Log.d("Count", String.valueOf(count));
 
                 if (cursor != null) {
@@ -354,7 +354,7 @@ public class TMSAppsRecordAudioService extends Service {
                         String number1 = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup.NUMBER));
                         String id = cursor.getString(cursor.getColumnIndex(BaseColumns._ID));
 
-                        if (AppConfig.debugLogging) {
+                        if (AppConfig.debug) {
                             Log.d("Name", "contactMatch name: " + name);
                             Log.d("ed", "contactMatch id: " + number1);
                         }
@@ -383,7 +383,7 @@ public class TMSAppsRecordAudioService extends Service {
 
                 dbconn.insert("ContactInfoForOutgoingCall", null, value);
                 dbconn.close();
-                if (AppConfig.debugLogging)
+                if (AppConfig.debug)
                     Log.d("RECORDER_LOGGING", "insertedSuccesfull");
 
             } else if (incomingNumber != null) {
@@ -402,7 +402,7 @@ public class TMSAppsRecordAudioService extends Service {
 
                 dbconn.insert("ContactInfoForIncomingCall", null, value);
                 dbconn.close();
-                if (AppConfig.debugLogging)
+                if (AppConfig.debug)
                     Log.d("RECORDER_LOGGING", "insertedSuccesfull");
             }
         } catch (Exception e) {
@@ -421,15 +421,15 @@ public class TMSAppsRecordAudioService extends Service {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_2);
 
-            builder.h(pendingIntent);
-            builder.o(R.drawable.jk);
-            builder.p(text);
-            builder.q(System.currentTimeMillis());
-            builder.e(true);
-            builder.j(getText(R.string.local_service_label));
-            builder.i(text);
-            builder.f(CHANNEL_ID_2);
-            startForeground(1, builder.a());
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.jk);
+            builder.setTicker(text);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOngoing(true);
+            builder.setContentTitle(getText(R.string.local_service_label));
+            builder.setContentText(text);
+            builder.setChannelId(CHANNEL_ID_2);
+            startForeground(1, builder.build());
             Log.d("RECORDER_LOGGING", "Notification Added");
         }
         catch (Exception e){
@@ -446,14 +446,14 @@ public class TMSAppsRecordAudioService extends Service {
             Intent notificationIntent = new Intent(this, TMSAppsMainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_2);
-            builder.h(pendingIntent);
-            builder.o(R.drawable.jk);
-            builder.p(text);
-            builder.q(System.currentTimeMillis());
-            builder.e(true);
-            builder.j(getText(R.string.local_service_label));
-            builder.i(text);
-            Notification notification = builder.a();
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.jk);
+            builder.setTicker(text);
+            builder.setWhen(System.currentTimeMillis());
+            builder.setOngoing(true);
+            builder.setContentTitle(getText(R.string.local_service_label));
+            builder.setContentText(text);
+            Notification notification = builder.build();
             notificationManager.notify(1001, notification);
             Log.d("RECORDER_LOGGING", "Notification Added");
         }
@@ -549,7 +549,7 @@ public class TMSAppsRecordAudioService extends Service {
 
                         if (incomingExtra != null) {
                             incomingNumber = incomingExtra;
-                            if (AppConfig.debugLogging)
+                            if (AppConfig.debug)
                                 Log.d("Incoming", incomingNumber);
                             createRecordingFile(incomingNumber);
                             if (fileCreated) {
@@ -593,7 +593,7 @@ public class TMSAppsRecordAudioService extends Service {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            if (AppConfig.debugLogging) {
+            if (AppConfig.debug) {
                 Log.d("Errorinnum", ex.getMessage());
             }
         }

@@ -274,7 +274,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 
 		SQLiteDatabase sqLiteDatabase = null;
 		try {
-			ContactDatabaseHelper contactDatabaseHelper = new ContactDatabaseHelper(getBaseContext());
+			CallRecordingDatabase contactDatabaseHelper = new CallRecordingDatabase(getBaseContext());
 			sqLiteDatabase = contactDatabaseHelper.getWritableDatabase();
 		} catch (Exception e) {
 			if (AppConfig.debug)

@@ -1,6 +1,7 @@
 package com.google.firebase.p;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -21,11 +22,11 @@ public class c_2 implements i {
   }
 
   /** Creates a component backed by a {@link c_2}. */
-  public static com.google.firebase.components.d_2<i> b() {
-    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.a(i.class);
-    builder.b(q.j(f.class)); // required set of SDK info objects
-    builder.e(b_2.b());
-    return builder.c();
+  public static Component<i> b() {
+    Component.Builder builder = Component.builder(i.class);
+    builder.add(Dependency.setOf(f.class)); // required set of SDK info objects
+    builder.factory(b_2.b());
+    return builder.build();
   }
 
   /** Joins the entries as "name/version", separated by spaces. */

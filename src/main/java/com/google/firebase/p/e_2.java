@@ -1,6 +1,6 @@
 package com.google.firebase.p;
 
-/** Reads a version string from {@code e.b_2.f}. */
+/** Reads a version string from {@code kotlin.KotlinVersion.CURRENT}. */
 public final class e_2 {
   /**
    * Reads the version string.
@@ -9,7 +9,7 @@ public final class e_2 {
    */
   public static String a() {
     try {
-      return e.b_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError ignored) {
       // Version field not found
     }

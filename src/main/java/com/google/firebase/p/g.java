@@ -2,11 +2,14 @@ package com.google.firebase.p;
 
 import android.content.Context;
 
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
+
 /**
  * A component factory that gets a version string from a supplied {@link h.a_2} and creates an
  * {@link f} entry from a name/version pair.
  */
-final class g implements com.google.firebase.components.h {
+final class g implements ComponentFactory {
   private final String a;
   private final h.a_2 b;
 
@@ -15,13 +18,13 @@ final class g implements com.google.firebase.components.h {
     this.b = extractor;
   }
 
-  public static com.google.firebase.components.h b(String name, h.a_2 extractor) {
+  public static ComponentFactory b(String name, h.a_2 extractor) {
     return new g(name, extractor);
   }
 
   @Override
-  public Object a(com.google.firebase.components.e_2 container) {
-    Context androidContext = container.a(Context.class);
+  public Object create(ComponentContainer container) {
+    Context androidContext = container.get(Context.class);
     String versionString = b.a(androidContext);
     return f.a(a, versionString);
   }

@@ -2,7 +2,8 @@ package com.google.firebase.p;
 
 import android.content.Context;
 
-import com.google.firebase.components.q;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /** Static factory functions for creating version info components. */
 public class h {
@@ -13,8 +14,8 @@ public class h {
    * @param version The version to report
    * @return A component that reports the specified version
    */
-  public static com.google.firebase.components.d_2<?> a(String libraryName, String version) {
-    return com.google.firebase.components.d_2.g(f.a(libraryName, version), f.class);
+  public static Component<?> a(String libraryName, String version) {
+    return Component.intoSet(f.a(libraryName, version), f.class);
   }
 
   /**
@@ -25,12 +26,12 @@ public class h {
    * @param extractor The extractor that provides the version
    * @return A component that reports the version provided by the extractor
    */
-  public static com.google.firebase.components.d_2<?> b(
+  public static Component<?> b(
       String libraryName, a_2<Context> extractor) {
-    com.google.firebase.components.d_2.b_2 builder = com.google.firebase.components.d_2.h(f.class);
-    builder.b(q.i(Context.class));
-    builder.e(g.b(libraryName, extractor));
-    return builder.c();
+    Component.Builder builder = Component.intoSetBuilder(f.class);
+    builder.add(Dependency.required(Context.class));
+    builder.factory(g.b(libraryName, extractor));
+    return builder.build();
   }
 
   /**

@@ -2,13 +2,13 @@ package com.zenribex.phonecallrecorder;
 
 import java.io.Serializable;
 
-public class RecordingDetails implements Serializable {
+public class Contact implements Serializable {
 	private Boolean favourite;
 	private String name;
 	private String number;
 	private int duration;
 	
-	public RecordingDetails()
+	public Contact()
 	{
 		this.name=null;
 		this.number= null;

@@ -1,0 +1,48 @@
+package com.zenribex.phonecallrecorder;
+
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+
+/**
+ * Encodes the raw recordings that were left unencoded into their MP3 files.
+ */
+public class TMSAppsEncodeMP3Activity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_encode_mp3);
+		TextView statusView = (TextView) findViewById(R.id.textView_encode_status);
+		int quality = PreferenceManager.getDefaultSharedPreferences(this).getInt("seekBarPreference", 5);
+		String recorderDir = Environment.getExternalStorageDirectory() + "/recorderfiles/PhoneCallRecorder";
+		File[] rawFiles = new File(recorderDir + "/raw").listFiles();
+		int encoded = 0;
+		if (rawFiles != null) {
+			for (File rawFile : rawFiles) {
+				String name = rawFile.getName();
+				if (!name.endsWith(".raw")) {
+					continue;
+				}
+				File outDir = new File(recorderDir, name.contains("IN_") ? "Incoming" : "Outgoing");
+				outDir.mkdirs();
+				File mp3File = new File(outDir, name.replace(".raw", ".MP3"));
+				TMSAppsRecordAudioService.initEncoder(1, 16000, 128, 1, 2, quality);
+				TMSAppsRecordAudioService.encodeFile(rawFile.getAbsolutePath(), mp3File.getAbsolutePath());
+				TMSAppsRecordAudioService.releaseEncoder();
+				rawFile.delete();
+				encoded++;
+			}
+		}
+		if (encoded == 0) {
+			statusView.setText("No recording is waiting to be encoded");
+		} else {
+			statusView.setText(encoded + " recording(s) encoded to MP3");
+		}
+	}
+}

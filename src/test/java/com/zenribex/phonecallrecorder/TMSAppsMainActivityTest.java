@@ -1,0 +1,63 @@
+package com.zenribex.phonecallrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TMSAppsMainActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private void clickDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String latestDialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getTitle().toString();
+    }
+
+    @Test
+    public void firstRunStoresDefaultsShowsTabsAndAsksForTermsThenPermissions() {
+        TMSAppsMainActivity activity = Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get();
+
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Incoming Call", tabs.getTabAt(0).getText().toString());
+        assertEquals("Outgoing Call", tabs.getTabAt(1).getText().toString());
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+        assertEquals("3GP", preferences.getString("listpref_file", null));
+        assertFalse(preferences.getBoolean("chk_box_sound_setting", true));
+
+        assertEquals("Terms and Condition", latestDialogTitle());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(context.getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).getBoolean("Status", true));
+        assertEquals("Required Permissions", latestDialogTitle());
+
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+    }
+}
