@@ -60,4 +60,29 @@ public class TMSAppsMainActivityTest {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
     }
+
+    @Test
+    public void declineClosesTheApp() {
+        TMSAppsMainActivity activity = Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void laterRunSkipsTheTermsAndMenuOpensTheScreens() {
+        context.getSharedPreferences("FirstTime", Context.MODE_PRIVATE).edit().putBoolean("Value", false).commit();
+        context.getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).edit().putBoolean("Status", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        TMSAppsMainActivity activity = Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("chk_box_sound_setting"));
+
+        shadowOf(activity).clickMenuItem(R.id.favoutite);
+        assertEquals(TMSAppsAddToFavourate.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.setting);
+        assertEquals(PrefsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.ignoreMenuItem);
+        assertEquals(TMSAppsIgnoreContactActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
