@@ -1,0 +1,132 @@
+package com.zenribex.phonecallrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class IgnoreListTest {
+
+    private TMSAppsPhoneContactActivity contacts;
+    private ListView list;
+
+    @Before
+    public void setUp() {
+        AppTestData.registerContacts();
+    }
+
+    private void openContacts() {
+        contacts = Robolectric.buildActivity(TMSAppsPhoneContactActivity.class).setup().get();
+        list = contacts.findViewById(R.id.phone_contact_list);
+    }
+
+    private void check(int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    private void add() {
+        contacts.findViewById(R.id.button_add).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void checkedContactsAreAddedToTheIgnoreList() {
+        openContacts();
+        assertEquals(3, list.getAdapter().getCount());
+        add();
+        assertEquals("Select an item", ShadowToast.getTextOfLatestToast());
+        assertFalse(contacts.isFinishing());
+
+        check(0);
+        check(2);
+        add();
+        assertEquals(1, AppTestData.count("IgnoreContactName", "Name = 'Alice Smith' AND Number = '111'"));
+        assertEquals(1, AppTestData.count("IgnoreContactName", "Name = 'Carol White' AND Number = '333'"));
+        assertEquals(2, AppTestData.count("IgnoreContactName", null));
+        assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void anAlreadyIgnoredNumberIsNotAddedAgain() {
+        new ContactBlocker().ignoreNumber("Alice Smith", "111", RuntimeEnvironment.getApplication());
+        openContacts();
+        check(0);
+        add();
+        assertEquals("Alice Smith is already blocked contact", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, AppTestData.count("IgnoreContactName", null));
+    }
+
+    @Test
+    public void searchKeepsNamesStartingWithTheQuery() {
+        openContacts();
+        SearchView searchView = ReflectionHelpers.getField(contacts, "searchView");
+        searchView.setQuery("BO", false);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Bob Jones", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView)).getText().toString());
+        check(0);
+        add();
+        assertEquals(1, AppTestData.count("IgnoreContactName", "Number = '222'"));
+        assertEquals(1, AppTestData.count("IgnoreContactName", null));
+    }
+
+    private void touchSideBar(SideBar sideBar, int letter) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                MotionEvent.ACTION_DOWN, 5, letter * 29 + 10, 0);
+        sideBar.dispatchTouchEvent(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sideBarJumpsToTheFirstContactOfALetter() {
+        openContacts();
+        SideBar sideBar = contacts.findViewById(R.id.sideBar);
+        touchSideBar(sideBar, 'C' - 'A');
+        assertEquals(2, list.getSelectedItemPosition());
+        touchSideBar(sideBar, 'Z' - 'A');
+        assertEquals(2, list.getSelectedItemPosition());
+        touchSideBar(sideBar, 'B' - 'A');
+        assertEquals(1, list.getSelectedItemPosition());
+    }
+
+    @Test
+    public void ignoreListScreenShowsAddsAndRemoves() {
+        new ContactBlocker().ignoreNumber("Bob Jones", "222", RuntimeEnvironment.getApplication());
+        ActivityController<TMSAppsIgnoreContactActivity> controller = Robolectric.buildActivity(TMSAppsIgnoreContactActivity.class).setup();
+        TMSAppsIgnoreContactActivity screen = controller.get();
+        ListView ignored = screen.findViewById(R.id.ignore_list);
+        assertEquals(1, ignored.getAdapter().getCount());
+        assertEquals("Bob Jones\n222", ignored.getAdapter().getItem(0));
+
+        screen.findViewById(R.id.button_add_ignore).performClick();
+        assertEquals(TMSAppsPhoneContactActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        controller.pause();
+        openContacts();
+        check(0);
+        add();
+        controller.resume();
+        assertEquals(2, ignored.getAdapter().getCount());
+
+        ignored.performItemClick(null, 0, 0);
+        assertEquals(1, ignored.getAdapter().getCount());
+        assertEquals(0, AppTestData.count("IgnoreContactName", "Number = '222'"));
+    }
+}
