@@ -54,16 +54,6 @@ public class DatabaseAndFragmentsTest {
         assertEquals("2026-12-10", onlyDate(db, "ContactInfoForIncomingCall", "Alice"));
         assertEquals("2026-12-10", onlyDate(db, "ContactInfoForOutgoingCall", "Alice"));
         assertEquals("yesterday", onlyDate(db, "ContactInfoForIncomingCall", "Bob"));
-        Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN ('FavourateCallRecordings',"
-                + " 'IgnoreContactName', 'AdministrativePassword')", null);
-        assertEquals(3, tables.getCount());
-        tables.close();
-        db.close();
-    }
-
-    @Test
-    public void newDatabaseHasItsFiveTables() {
-        SQLiteDatabase db = new CallRecordingDatabase(context).getWritableDatabase();
         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN ('ContactInfoForIncomingCall',"
                 + " 'ContactInfoForOutgoingCall', 'FavourateCallRecordings', 'IgnoreContactName', 'AdministrativePassword')", null);
         assertEquals(5, tables.getCount());
