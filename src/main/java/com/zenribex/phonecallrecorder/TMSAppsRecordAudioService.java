@@ -518,7 +518,7 @@ public class TMSAppsRecordAudioService extends Service {
                 }
 
             } else {
-                DateFormat dateFormat = new SimpleDateFormat("kk:mm");
+                DateFormat dateFormat = new SimpleDateFormat("HH:mm");
                 String curDateTime = dateFormat.format(new Date()).toString();
                 callingTime = curDateTime;
             }

@@ -259,7 +259,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 				}
 
 			} else {
-				hourFormat = new SimpleDateFormat("kk:mm");
+				hourFormat = new SimpleDateFormat("HH:mm");
 				callTime = hourFormat.format(new Date());
 			}
 			callStartTime = System.currentTimeMillis();

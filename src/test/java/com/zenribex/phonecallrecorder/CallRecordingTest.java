@@ -39,6 +39,8 @@ import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
@@ -152,6 +154,17 @@ public class CallRecordingTest {
 
     @Test
     public void recordServiceUsesTheChosenFormatForAnOutgoingCall() {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone in which the call falls one minute after midnight
+        TimeZone.setDefault(new SimpleTimeZone((int) (60000 - System.currentTimeMillis() % 86400000), "AfterMidnight"));
+        try {
+            recordOutgoingCallIn24HourFormat();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void recordOutgoingCallIn24HourFormat() {
         settings.edit().putString("listpref_file", "MPEG_4").putString("listpref_media", "MIC")
                 .putString("listpref_file_format", "24-Hour Format").putString("listpref_fileformat", "YYYY_MM_DD_HH_MM_SS").commit();
         ServiceController<TMSAppsRecordService> controller = Robolectric.buildService(TMSAppsRecordService.class,
@@ -165,7 +178,7 @@ public class CallRecordingTest {
         String name = new File(row.getString(0)).getName();
         assertTrue(name, name.matches(new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + "_\\d\\d_\\d\\d_\\d\\d_OUT_999\\.MPEG_4"));
         assertEquals("UNKNOWN", row.getString(1));
-        assertTrue(row.getString(3), row.getString(3).matches("\\d\\d:\\d\\d"));
+        assertTrue(row.getString(3), row.getString(3).matches("00:\\d\\d"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 
 import com.google.android.material.tabs.TabLayout;
@@ -74,8 +75,15 @@ public class TMSAppsMainActivityTest {
         context.getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).edit().putBoolean("Status", false).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS);
+        AppTestData.insertCall("ContactInfoForIncomingCall", "/sdcard/a.3GP", "Alice", "111", "1000");
+        AppTestData.insertCall("ContactInfoForIncomingCall", "/sdcard/b.3GP", "Bob", "222", "2000");
         TMSAppsMainActivity activity = Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the recordings reach the screen beside the banner
+        ListView incoming = activity.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.listView_icoming_list);
+        assertTrue(incoming.getHeight() > 0);
+        assertEquals(2, incoming.getChildCount());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("chk_box_sound_setting"));
 
         shadowOf(activity).clickMenuItem(R.id.favoutite);
