@@ -85,8 +85,8 @@ public class CallRecordingDatabase extends SQLiteOpenHelper {
 					cursor.moveToNext();
 
 				}
-				cursor.close();
 			}
+			cursor.close();
 
 			Cursor cursor2 = database.rawQuery("Select *from ContactInfoForOutgoingCall", null);
 			int countCursor2 = cursor2.getCount();
@@ -113,11 +113,10 @@ public class CallRecordingDatabase extends SQLiteOpenHelper {
 					cursor2.moveToNext();
 
 				}
-				cursor2.close();
 			}
+			cursor2.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
-			return;
 		}
 
 		try {

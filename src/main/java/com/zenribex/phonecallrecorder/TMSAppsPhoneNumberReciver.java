@@ -60,10 +60,11 @@ public class TMSAppsPhoneNumberReciver extends BroadcastReceiver {
 					c.moveToNext();
 				}
 			}
+			c.close();
 		}
 
-		c.close();
-		db.close();
+		if(db != null)
+			db.close();
 		return bloackedNumbers;
 	}
 
@@ -100,6 +101,12 @@ public class TMSAppsPhoneNumberReciver extends BroadcastReceiver {
 				incomingNumber = outgoingNumber == null ? UNKNOWN_NUMBER : outgoingNumber;
 				outgoingNumber = null;
 			}
+			CallStateTracker.getInstance().setRinging(false);
+		}
+		else if (strState != null
+				&& strState.contains(TelephonyManager.EXTRA_STATE_IDLE))
+		{
+			// a missed or rejected call ends without off-hook
 			CallStateTracker.getInstance().setRinging(false);
 		}
 		if (bloackedNumbers.contains(strNumber)) {

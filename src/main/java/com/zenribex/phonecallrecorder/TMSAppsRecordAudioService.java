@@ -43,6 +43,7 @@ public class TMSAppsRecordAudioService extends Service {
     private File rawFile;
     private File outputFile = null;
     private AudioRecord audioRecord;
+    private Thread writerThread;
     private short[] audioBuffer;
     private long startTime;
     private long endTime;
@@ -172,15 +173,17 @@ public class TMSAppsRecordAudioService extends Service {
                 String outputPath = filePath;
 
 
-            /* add input output files to queue, so it will encode sequentially */
-                AppConfig.pendingFiles.add(rawFile.getAbsolutePath());
-                AppConfig.pendingNames.add(outputPath);
             /* set isRecording flag false*/
                 isRecording = false;
 
-            /* stop recording and release the resources */
+            /* stop recording, let the writer close the raw file and release the resources */
                 audioRecord.stop();
+                writerThread.join();
                 audioRecord.release();
+
+            /* add input output files to queue, so it will encode sequentially */
+                AppConfig.pendingFiles.add(rawFile.getAbsolutePath());
+                AppConfig.pendingNames.add(outputPath);
                 recordingActive = false;
                 //check incomingNumber and outgoingNumber then save in particular db
                 if(incomingNumber!=null){
@@ -235,9 +238,11 @@ public class TMSAppsRecordAudioService extends Service {
                     }
                 }).start();
 
+            } else {
+                audioRecord.release();
             }
         }
-        catch (IllegalStateException e){
+        catch (IllegalStateException | InterruptedException e){
             e.printStackTrace();;
         }
     }
@@ -335,11 +340,10 @@ public class TMSAppsRecordAudioService extends Service {
             String name = null;
             try {
                 String number = callerNumber;
-                number = "+" + number;
 
                 ContentResolver contact = getContentResolver();
                 Cursor cursor = contact.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
-                        new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER},
+                        new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER, BaseColumns._ID},
                         null,
                         null,
                         null);
@@ -464,7 +468,7 @@ public class TMSAppsRecordAudioService extends Service {
 
     private void writeAudioToFile(final File mFile) {
         // Write the output audio in byte
-        new Thread(new Runnable() {
+        writerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DataOutputStream output = null;
@@ -499,7 +503,8 @@ public class TMSAppsRecordAudioService extends Service {
                     }
                 }
             }
-        }).start();
+        });
+        writerThread.start();
     }
 
 

@@ -73,6 +73,8 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 			if (recorder == null) {
 				if (filePath != null && outputFormat != 0) {
 					recorder = new MediaRecorder();
+					recorder.setOnErrorListener(this);
+					recorder.setOnInfoListener(this);
 					recorder.setAudioSource(audioSource);
 					if (AppConfig.debug)
 						Log.d("Audio Source", String.valueOf(audioSource));
@@ -93,7 +95,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 
 		try {
 			recorder.prepare();
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			if (AppConfig.debug)
 				Log.e("CallRecorder", "RecordService::onStart() IOException attempting recorder.prepare()\n");
 		}
@@ -128,12 +130,14 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 				recordingStarted = true;
 			} catch (IllegalStateException ee) {
 				Toast.makeText(getApplicationContext(), "CallRecorder was unable to start recording: " + e, Toast.LENGTH_LONG).show();
+				recorder.release();
 				recorder = null;
 				recordingStarted = false;
 				isRecording = false;
 				ee.printStackTrace();
 			} catch (IOException ee) {
 				Toast.makeText(getApplicationContext(), "CallRecorder was unable to start recording: " + e, Toast.LENGTH_LONG).show();
+				recorder.release();
 				recorder = null;
 				recordingStarted = false;
 				isRecording = false;
@@ -287,7 +291,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 			Uri lookUpUri = null;
 
 			ContentResolver contentResolver = getContentResolver();
-			String lookUpString = "+" + phoneNumber;
+			String lookUpString = phoneNumber;
 			lookUpUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(lookUpString));
 			String[] projection = {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER};
 			cursor = contentResolver.query(lookUpUri, projection, null, null, null);

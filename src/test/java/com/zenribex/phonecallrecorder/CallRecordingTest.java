@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -41,6 +45,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicLong;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallRecordingTest {
@@ -56,10 +61,22 @@ public class CallRecordingTest {
         settings.edit().putBoolean("chk_box_autocallrecordinoff", true).commit();
     }
 
-    private void phoneState(String state, String number) {
-        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+        AppConfig.pendingFiles.clear();
+        AppConfig.pendingNames.clear();
+        AppConfig.encoding = false;
+    }
+
+    private Intent phoneStateIntent(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, state)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    private void phoneState(String state, String number) {
+        context.sendBroadcast(phoneStateIntent(state, number));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -81,6 +98,22 @@ public class CallRecordingTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertEquals(TMSAppsRecordService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMissedCallIsNotTakenForTheNextOutgoingCall() {
+        // Android hands each broadcast to a new receiver: only CallStateTracker outlives it
+        new TMSAppsPhoneNumberReciver().onReceive(context, phoneStateIntent(TelephonyManager.EXTRA_STATE_RINGING, "555"));
+        new TMSAppsPhoneNumberReciver().onReceive(context, phoneStateIntent(TelephonyManager.EXTRA_STATE_IDLE, null));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "444");
+        assertEquals("444", nextStartedService().getStringExtra("Outgoing"));
+    }
+
+    @Test
+    public void aCallIsRecordedWhenTheIgnoreListCannotBeRead() {
+        new CallRecordingDatabase(context).getWritableDatabase().execSQL("DROP TABLE IgnoreContactName");
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "444");
+        assertEquals("444", nextStartedService().getStringExtra("Outgoing"));
     }
 
     @Test
@@ -181,6 +214,47 @@ public class CallRecordingTest {
         assertTrue(row.getString(3), row.getString(3).matches("00:\\d\\d"));
     }
 
+    /** A device whose recorder refuses the call's audio source, and that prepares and starts only in order. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowCallSourceRefusingRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void setAudioSource(int audioSource) {
+            if (audioSource == MediaRecorder.AudioSource.VOICE_CALL) {
+                throw new RuntimeException("setAudioSource failed.");
+            }
+            super.setAudioSource(audioSource);
+        }
+
+        @Implementation
+        protected void prepare() {
+            if (getState() != STATE_DATA_SOURCE_CONFIGURED) {
+                throw new IllegalStateException();
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException();
+            }
+            super.start();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowCallSourceRefusingRecorder.class)
+    public void recordServiceFallsBackToTheMicrophoneWhenTheCallSourceIsRefused() {
+        ServiceController<TMSAppsRecordService> controller = Robolectric.buildService(TMSAppsRecordService.class,
+                new Intent().putExtra("Incoming", "111")).create().startCommand(0, 1);
+        MediaRecorder recorder = ReflectionHelpers.getField(controller.get(), "recorder");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
+        assertEquals("MIC", settings.getString("listpref_media", null));
+        controller.destroy();
+        assertEquals(1, AppTestData.count("ContactInfoForIncomingCall", "Number = '111'"));
+    }
+
     @Test
     public void recordServiceWithoutStorageRecordsNothing() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -228,6 +302,30 @@ public class CallRecordingTest {
         assertFalse(AppConfig.encoding);
         assertMp3(mp3);
         ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void audioServiceQueuesTheRawFileOnlyWhenAllSamplesAreInIt() throws Exception {
+        AtomicLong samples = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                samples.addAndGet(sizeInShorts);
+                return sizeInShorts;
+            }
+        });
+        // the encoder is still busy with an earlier call, so this one waits in the queue
+        AppConfig.encoding = true;
+        ServiceController<TMSAppsRecordAudioService> controller = Robolectric.buildService(TMSAppsRecordAudioService.class,
+                new Intent().putExtra("Outgoing", "444")).create().startCommand(0, 1);
+        AppTestData.waitFor(() -> samples.get() > 20000);
+        controller.destroy();
+        assertEquals(2 * samples.get(), new File(AppConfig.pendingFiles.get(0)).length());
     }
 
     static void assertMp3(File file) throws Exception {
