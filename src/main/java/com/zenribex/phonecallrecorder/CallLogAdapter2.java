@@ -54,6 +54,8 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 	}
 
 	private void loadPhotoAsync(final String phoneNumber, final View view) {
+		// the row the photo is for, in case the view is recycled for another row meanwhile
+		final Object rowTag = view.getTag();
 		new Thread() {
 			@Override
 			public void run() {
@@ -62,6 +64,9 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 				AppCompatActivity activity = (AppCompatActivity) context;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
+						if (!rowTag.equals(view.getTag())) {
+							return;
+						}
 						if (bitmap != null) {
 							((ImageView) view.findViewById(R.id.imageView_contact)).setImageBitmap(bitmap);
 						} else {
@@ -80,6 +85,11 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 
 	public void setItems(ArrayList<CallRecord> callRecords) {
 		items = callRecords;
+	}
+
+	@Override
+	public int getCount() {
+		return items.size();
 	}
 
 	@Override

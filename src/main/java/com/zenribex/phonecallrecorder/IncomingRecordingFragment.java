@@ -138,6 +138,7 @@ public class IncomingRecordingFragment extends Fragment {
                                     Uri mauri = FileProvider.getUriForFile(getContext(),
                                             getContext().getPackageName() + ".provider", recordingFile);
                                     intentShareFile.setDataAndType(mauri, "audio/*");
+                                    intentShareFile.putExtra(Intent.EXTRA_STREAM, mauri);
                                     intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     if (intentShareFile.resolveActivity(getActivity().getPackageManager()) != null) {
                                         startActivity(intentShareFile);
@@ -231,6 +232,7 @@ public class IncomingRecordingFragment extends Fragment {
                                     Uri mauri = FileProvider.getUriForFile(getContext(),
                                             getContext().getPackageName() + ".provider", recordedFile);
                                     intentShareFile.setDataAndType(mauri, "audio/*");
+                                    intentShareFile.putExtra(Intent.EXTRA_STREAM, mauri);
                                     intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     if (intentShareFile.resolveActivity(getActivity().getPackageManager()) != null) {
                                         startActivity(intentShareFile);
@@ -301,6 +303,7 @@ public class IncomingRecordingFragment extends Fragment {
             ContactBlocker contactBlocker = new ContactBlocker();
             recordings = contactBlocker.getCallRecords(getContext(), CONTACT_INFO_TAG);
             if (!recordings.isEmpty()) {
+                loadState = 1;
                 try {
                     if (adapter == null) {
                         adapter = new CallLogAdapter2(context, R.layout.rowlayout_out_num, recordings);

@@ -87,7 +87,7 @@ public class OutgoingRecordingFragment extends Fragment {
         ContactBlocker blocker = new ContactBlocker();
         outgoingRecordings = blocker.getCallRecords(getContext(), CONTACT_TABLE);
         if (outgoingRecordings.isEmpty() == false) {
-
+                initialLoadPending = 1;
                 try {
                     if(recordingAdapter == null) {
                         recordingAdapter = new CallLogAdapter2(hostContext, R.layout.rowlayout_out_num,
@@ -241,6 +241,7 @@ public class OutgoingRecordingFragment extends Fragment {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setDataAndType( FileProvider.getUriForFile( getContext(),
                                             getContext().getPackageName() +".provider", shareFile),"audio/*");
+                                    shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.getData());
                                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     if(shareIntent.resolveActivity(getActivity().getPackageManager()) != null)
                                         startActivity(shareIntent);
@@ -320,6 +321,7 @@ public class OutgoingRecordingFragment extends Fragment {
                                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setDataAndType( FileProvider.getUriForFile( getContext(),
                                             getContext().getPackageName() +".provider", shareFile),"audio/*");
+                                    shareIntent.putExtra(Intent.EXTRA_STREAM, shareIntent.getData());
                                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     if(shareIntent.resolveActivity(getActivity().getPackageManager()) != null)
                                         startActivity(shareIntent);

@@ -73,7 +73,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 
 	private void deleteSelectedCalls() {
 		SQLiteDatabase sqLiteDatabase = null;
-		if (!adapter.isEmpty()) {
+		if (adapter != null && !adapter.isEmpty()) {
 			CallRecordingDatabase helper = new CallRecordingDatabase(
 					getApplicationContext());
 			sqLiteDatabase = helper.getWritableDatabase();
@@ -184,7 +184,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 
 				@Override
 				public void onClick(View arg0) {
-					if (!adapter.isEmpty()) {
+					if (adapter != null && !adapter.isEmpty()) {
 						if (allSelected) {
 							selectAll();
 							allSelected = false;
@@ -332,6 +332,8 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 				df.setTimeZone(tz);
 				String time = df.format(seconds);
+				holder.timeView.setText(record.getDate() + " " + record.getCallType().toUpperCase());
+				holder.durationView.setText(time);
 				if (holder.typeIcon != null) {
 					if (record.getNote().equals("ContactInfoForIncomingCall")) {
 						holder.typeIcon
@@ -478,7 +480,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 				 finish();
 				break;
 			case R.id.select_all_button_delete:
-				if (!adapter.isEmpty()) {
+				if (adapter != null && !adapter.isEmpty()) {
 					if (allSelected) {
 						selectAll();
 						allSelected = false;

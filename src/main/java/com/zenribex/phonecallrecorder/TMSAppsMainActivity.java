@@ -395,7 +395,14 @@ public class TMSAppsMainActivity extends AppCompatActivity {
                         Log.d(logTag, "All requests granted");
                     } else {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            showPermissionDialog();
+                            // ask again only while a denied permission can still be asked for
+                            for (int i = 0; i < permissions.length; i++) {
+                                if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                                        && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                                    showPermissionDialog();
+                                    break;
+                                }
+                            }
                         }
                     }
                 }

@@ -116,6 +116,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			}
 			
 		} while (c.moveToNext());
+		c.close();
 
 		return contactList;
 	}
@@ -135,6 +136,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 					db.close();
 					return false;
 				}
+				c.close();
 			}
 			db.close();
 		}
@@ -197,7 +199,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			{
 				if(contactAction == null || !contactAction.contentEquals("addContact"))
 				{
-					ArrayList<Contact> contactList = adapter.contacts;
+					ArrayList<Contact> contactList = contacts;
 					if(filteredContacts.size() != 0)
 					{
 						int size = filteredContacts.size();
@@ -271,7 +273,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 				{
 					try
 					{
-						ArrayList<Contact> contactList = adapter.contacts;
+						ArrayList<Contact> contactList = contacts;
 						selectedContacts = new ArrayList<Contact>();
 						if(filteredContacts.size() == 0)
 						{
@@ -673,6 +675,10 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 				if (contactImage != null) 
 				{
 					holder.photoView.setImageBitmap(contactImage);
+				}
+				else
+				{
+					holder.photoView.setImageDrawable(null);
 				}
 
 				if (hideCheckBoxes) 

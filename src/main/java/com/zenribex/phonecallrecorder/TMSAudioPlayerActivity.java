@@ -29,6 +29,8 @@ public class TMSAudioPlayerActivity extends AppCompatActivity {
 			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// nothing to play: the file is missing or unreadable
+			playButton.setEnabled(false);
 		}
 
 		playButton.setOnClickListener(new View.OnClickListener() {

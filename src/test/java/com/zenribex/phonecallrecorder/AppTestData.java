@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -15,6 +16,7 @@ import android.provider.ContactsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
 
 /** Rows, contacts and waits that the tests share. */
@@ -58,7 +60,7 @@ public class AppTestData {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
     }
 
-    /** The phone's contacts: CommonDataKinds.Phone rows and PhoneLookup by number. */
+    /** The phone's contacts: CommonDataKinds.Phone rows, PhoneLookup by number, and Alice's photo (contact 1, photo 1). */
     public static class ContactsProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -82,11 +84,17 @@ public class AppTestData {
                 MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_ID});
                 for (String[] contact : CONTACTS) {
-                    cursor.addRow(new Object[] {contact[0], contact[1], 0});
+                    cursor.addRow(new Object[] {contact[0], contact[1], contact == CONTACTS[0] ? 1 : 0});
                 }
                 return cursor;
             }
-            return new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO});
+            MatrixCursor photos = new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO});
+            if (uri.toString().startsWith(ContactsContract.Contacts.CONTENT_URI + "/1/") || args != null && args[0].equals("1")) {
+                ByteArrayOutputStream photo = new ByteArrayOutputStream();
+                Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+                photos.addRow(new Object[] {photo.toByteArray()});
+            }
+            return photos;
         }
 
         @Override

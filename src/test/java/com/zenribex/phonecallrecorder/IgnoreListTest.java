@@ -2,17 +2,21 @@ package com.zenribex.phonecallrecorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,20 +26,27 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreListTest {
 
     private TMSAppsPhoneContactActivity contacts;
     private ListView list;
 
-    @Before
-    public void setUp() {
-        AppTestData.registerContacts();
+    private void openContacts() {
+        openContacts(new Intent(RuntimeEnvironment.getApplication(), TMSAppsPhoneContactActivity.class));
     }
 
-    private void openContacts() {
-        contacts = Robolectric.buildActivity(TMSAppsPhoneContactActivity.class).setup().get();
+    private void openContacts(Intent intent) {
+        AppTestData.registerContacts();
+        contacts = Robolectric.buildActivity(TMSAppsPhoneContactActivity.class, intent).setup().get();
         list = contacts.findViewById(R.id.phone_contact_list);
+    }
+
+    private void search(String query) {
+        SearchView searchView = ReflectionHelpers.getField(contacts, "searchView");
+        searchView.setQuery(query, false);
     }
 
     private void check(int position) {
@@ -85,6 +96,40 @@ public class IgnoreListTest {
         add();
         assertEquals(1, AppTestData.count("IgnoreContactName", "Number = '222'"));
         assertEquals(1, AppTestData.count("IgnoreContactName", null));
+    }
+
+    @Test
+    public void checkedContactsStayCheckedThroughASearchThatMatchesNothing() {
+        openContacts();
+        check(0);
+        search("zzz");
+        assertEquals(0, list.getAdapter().getCount());
+        add();
+        assertEquals(1, AppTestData.count("IgnoreContactName", "Number = '111'"));
+
+        openContacts(new Intent(RuntimeEnvironment.getApplication(), TMSAppsPhoneContactActivity.class).putExtra("contact", "addContact"));
+        check(2);
+        search("zzz");
+        add();
+        assertEquals(1, shadowOf(contacts).getResultCode());
+        ArrayList<?> chosen = (ArrayList<?>) shadowOf(contacts).getResultIntent().getSerializableExtra("contactInfo");
+        assertEquals("Carol White", ((Contact) chosen.get(0)).getName());
+    }
+
+    @Test
+    public void unreadableContactsLeaveNothingToAdd() {
+        contacts = Robolectric.buildActivity(TMSAppsPhoneContactActivity.class).setup().get();
+        add();
+        assertEquals("Select an item", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRecycledContactRowShowsNoEarlierPhoto() {
+        openContacts();
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.imageView1)).getDrawable());
+        list.getAdapter().getView(1, row, list);
+        assertNull(((ImageView) row.findViewById(R.id.imageView1)).getDrawable());
     }
 
     private void touchSideBar(SideBar sideBar, int letter) {

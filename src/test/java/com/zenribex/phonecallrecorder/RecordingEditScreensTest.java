@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,9 @@ public class RecordingEditScreensTest {
         TMSAppsDeleteActivity activity = openDelete("INCOMING");
         ListView list = activity.findViewById(R.id.delete_list);
         assertEquals(2, list.getAdapter().getCount());
+        View bob = list.getAdapter().getView(1, null, list);
+        assertEquals("2026-12-10 10:30 PM", ((TextView) bob.findViewById(R.id.textViewContactTime)).getText().toString());
+        assertEquals("00:00:02", ((TextView) bob.findViewById(R.id.textViewDuration)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.select_button_delete);
         assertEquals("Select item to delete", ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +169,7 @@ public class RecordingScreensTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.zenribex.phonecallrecorder.provider", share.getData().getAuthority());
         assertEquals("audio/*", share.getType());
+        assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -195,6 +199,9 @@ public class RecordingScreensTest {
         assertNull(choose(activity, list, 0, "Add to Favourites"));
         assertEquals(1, AppTestData.count("FavourateCallRecordings", "Number = 'unknown'"));
 
+        Intent share = choose(activity, list, 0, "Share");
+        assertEquals(share.getData(), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
         // no file, nothing to play or share
         recording.delete();
         assertNull(choose(activity, list, 0, "Play"));
@@ -209,6 +216,54 @@ public class RecordingScreensTest {
     @Test
     public void outgoingUnknownRecordingMenu() {
         checkUnknownRecordingMenu(1, OUTGOING);
+    }
+
+    @Test
+    public void listsDropTheDeletedRecordingsOnReturn() {
+        ActivityController<TMSAppsMainActivity> controller = Robolectric.buildActivity(TMSAppsMainActivity.class).setup();
+        String[] tables = {INCOMING, OUTGOING};
+        for (int tab = 0; tab < 2; tab++) {
+            // the tab first opens with no recordings
+            ListView list = openTab(controller.get(), tab);
+            AppTestData.insertCall(tables[tab], recording.getPath(), "Alice", "111", "1000");
+            controller.pause().resume();
+            assertEquals(1, list.getAdapter().getCount());
+
+            SQLiteDatabase db = new CallRecordingDatabase(context).getWritableDatabase();
+            db.delete(tables[tab], null, null);
+            db.close();
+            controller.pause().resume();
+            assertEquals(0, list.getAdapter().getCount());
+        }
+    }
+
+    private static int photoOf(View row) {
+        Drawable photo = ((ImageView) row.findViewById(R.id.imageView_contact)).getDrawable();
+        return photo == null ? 0 : shadowOf(photo).getCreatedFromResId();
+    }
+
+    @Test
+    public void aRecycledRowGetsNoPhotoOfItsEarlierContact() throws InterruptedException {
+        AppTestData.registerContacts();
+        AppTestData.insertCall(INCOMING, recording.getPath(), "Alice Smith", "111", "1000");
+        AppTestData.insertCall(INCOMING, recording.getPath(), "UNKNOWN", "unknown", "1000");
+        ListView list = openTab(Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get(), 0);
+        View recycled = row(list, 0);
+        // the view is reused for the unknown caller while Alice's photo still loads
+        list.getAdapter().getView(1, recycled, list);
+        View alice = row(list, 0);
+        AppTestData.waitFor(() -> photoOf(alice) != 0 && photoOf(alice) != R.drawable.contact);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.contact, photoOf(recycled));
+    }
+
+    @Test
+    public void playerOffersNothingToPlayForAnUnreadableFile() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(recording.getPath()), new IOException("unreadable"));
+        TMSAudioPlayerActivity activity = Robolectric.buildActivity(TMSAudioPlayerActivity.class,
+                new Intent(context, TMSAudioPlayerActivity.class).putExtra("FILE_PATH", recording.getPath())).setup().get();
+        assertFalse(activity.findViewById(R.id.button_play_pause).isEnabled());
     }
 
     @Test

@@ -173,17 +173,17 @@ public class SettingsTest {
     public void encodeScreenTurnsRawRecordingsIntoMp3s() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File recorder = new File(Environment.getExternalStorageDirectory(), "recorderfiles/PhoneCallRecorder");
-        TMSAppsEncodeMP3Activity none = Robolectric.buildActivity(TMSAppsEncodeMP3Activity.class).setup().get();
-        assertEquals("No recording is waiting to be encoded",
-                ((TextView) none.findViewById(R.id.textView_encode_status)).getText().toString());
+        TextView none = Robolectric.buildActivity(TMSAppsEncodeMP3Activity.class).setup().get().findViewById(R.id.textView_encode_status);
+        AppTestData.waitFor(() -> none.getText().length() > 0);
+        assertEquals("No recording is waiting to be encoded", none.getText().toString());
 
         File raw = new File(recorder, "raw");
         raw.mkdirs();
         writeRaw(new File(raw, "Call_2026_10_12_22_30_00_IN_111.raw"));
         writeRaw(new File(raw, "Call_2026_10_12_22_40_00_OUT_222.raw"));
-        TMSAppsEncodeMP3Activity encode = Robolectric.buildActivity(TMSAppsEncodeMP3Activity.class).setup().get();
-        assertEquals("2 recording(s) encoded to MP3",
-                ((TextView) encode.findViewById(R.id.textView_encode_status)).getText().toString());
+        TextView encode = Robolectric.buildActivity(TMSAppsEncodeMP3Activity.class).setup().get().findViewById(R.id.textView_encode_status);
+        AppTestData.waitFor(() -> encode.getText().length() > 0);
+        assertEquals("2 recording(s) encoded to MP3", encode.getText().toString());
         assertEquals(0, raw.listFiles().length);
         CallRecordingTest.assertMp3(new File(recorder, "Incoming/Call_2026_10_12_22_30_00_IN_111.MP3"));
         CallRecordingTest.assertMp3(new File(recorder, "Outgoing/Call_2026_10_12_22_40_00_OUT_222.MP3"));

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TMSAppsMainActivityTest {
@@ -60,6 +62,27 @@ public class TMSAppsMainActivityTest {
 
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+    }
+
+    @Test
+    public void deniedPermissionsAreAskedForAgainOnlyWhileTheyCanBe() {
+        context.getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).edit().putBoolean("Status", false).commit();
+        TMSAppsMainActivity activity = Robolectric.buildActivity(TMSAppsMainActivity.class).setup().get();
+        assertEquals("Required Permissions", latestDialogTitle());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        // denied for good ("don't ask again", or never grantable): the dialog does not come back
+        activity.onRequestPermissionsResult(200, asked, denied);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        activity.onRequestPermissionsResult(200, asked, denied);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("Required Permissions", latestDialogTitle());
     }
 
     @Test
