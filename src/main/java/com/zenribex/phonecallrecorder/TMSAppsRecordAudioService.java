@@ -182,8 +182,10 @@ public class TMSAppsRecordAudioService extends Service {
                 audioRecord.release();
 
             /* add input output files to queue, so it will encode sequentially */
-                AppConfig.pendingFiles.add(rawFile.getAbsolutePath());
-                AppConfig.pendingNames.add(outputPath);
+                synchronized (AppConfig.pendingFiles) {
+                    AppConfig.pendingFiles.add(rawFile.getAbsolutePath());
+                    AppConfig.pendingNames.add(outputPath);
+                }
                 recordingActive = false;
                 //check incomingNumber and outgoingNumber then save in particular db
                 if(incomingNumber!=null){
@@ -199,8 +201,10 @@ public class TMSAppsRecordAudioService extends Service {
                     outgoingExtra = null;
                 }
             /* if it is already encoding files then return do not continue  */
-                if (AppConfig.encoding)
-                    return;
+                synchronized (AppConfig.pendingFiles) {
+                    if (AppConfig.encoding)
+                        return;
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -219,19 +223,20 @@ public class TMSAppsRecordAudioService extends Service {
 
                             /* remove inPath file from queue, so we made first index, because
                              *  this file is done */
+                                synchronized (AppConfig.pendingFiles) {
+                                    AppConfig.pendingFiles.remove(0);
+                                    AppConfig.pendingNames.remove(0);
 
-                                AppConfig.pendingFiles.remove(0);
-                                AppConfig.pendingNames.remove(0);
-
-                            /* continue loop until all files has been encoded */
-                                if (!(AppConfig.pendingFiles.size() > 0))
-                                    break;
+                                /* continue loop until all files has been encoded */
+                                    if (!(AppConfig.pendingFiles.size() > 0)) {
+                                    /* reset encoding flag and pending queues */
+                                        AppConfig.encoding = false;
+                                        AppConfig.pendingFiles.clear();
+                                        AppConfig.pendingNames.clear();
+                                        break;
+                                    }
+                                }
                             }
-                        /* reset encoding flag and pending queues */
-
-                            AppConfig.encoding = false;
-                            AppConfig.pendingFiles.clear();
-                            AppConfig.pendingNames.clear();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
