@@ -21,18 +21,20 @@ public class UserAgentComponentsTest {
     @Test
     public void userAgentJoinsTheRegisteredVersions() {
         ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
-                c_2.b(),
-                h.a("fire-core", "20.0.0"),
-                h.b("kotlin", context -> e_2.a()),
+                DefaultUserAgentPublisher.component(),
+                LibraryVersionComponent.create("fire-core", "20.0.0"),
+                LibraryVersionComponent.fromContext(
+                        "kotlin", context -> KotlinDetector.detectVersion()),
                 Component.of(RuntimeEnvironment.getApplication(), Context.class));
-        String userAgent = runtime.get(i.class).a();
+        String userAgent = runtime.get(UserAgentPublisher.class).getUserAgent();
         assertTrue(userAgent, userAgent.equals("fire-core/20.0.0 kotlin/1.5.31")
                 || userAgent.equals("kotlin/1.5.31 fire-core/20.0.0"));
     }
 
     @Test
     public void userAgentIsEmptyWithoutVersions() {
-        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(), c_2.b());
-        assertEquals("", runtime.get(i.class).a());
+        ComponentRuntime runtime = new ComponentRuntime(Runnable::run, Collections.emptyList(),
+                DefaultUserAgentPublisher.component());
+        assertEquals("", runtime.get(UserAgentPublisher.class).getUserAgent());
     }
 }

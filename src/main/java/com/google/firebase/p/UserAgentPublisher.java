@@ -1,6 +1,6 @@
 package com.google.firebase.p;
 
 /** Publishes the user agent string built from the registered library versions. */
-public interface i {
-  String a();
+public interface UserAgentPublisher {
+  String getUserAgent();
 }
