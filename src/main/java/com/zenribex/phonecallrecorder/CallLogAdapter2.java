@@ -34,13 +34,13 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 		this.context = context;
 	}
 
-	final private Bitmap loadContactPhoto(String phoneNumber) {
+	final private Bitmap loadContactPhoto(String contactId) {
 		InputStream inputStream = null;
 
 		Bitmap bitmap = null;
 		try {
 			inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-					ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(phoneNumber)));
+					ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, new Long(contactId)));
 			if (inputStream != null) {
 				bitmap = BitmapFactory.decodeStream(inputStream);
 			}
@@ -53,14 +53,14 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 		return bitmap;
 	}
 
-	private void loadPhotoAsync(final String phoneNumber, final View view) {
+	private void loadPhotoAsync(final String contactId, final View view) {
 		// the row the photo is for, in case the view is recycled for another row meanwhile
 		final Object rowTag = view.getTag();
 		new Thread() {
 			@Override
 			public void run() {
 
-				final Bitmap bitmap = loadContactPhoto(phoneNumber);
+				final Bitmap bitmap = loadContactPhoto(contactId);
 				AppCompatActivity activity = (AppCompatActivity) context;
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -133,7 +133,7 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 					} else {
 						txtviewNumber.setText(R.string.set_contact);
 					}
-					txtviewDate.setText(item.getDate() + " " + item.getCallType().toUpperCase());
+					txtviewDate.setText(item.getDate() + " " + item.getCallingTime().toUpperCase());
 					int timeDuration = Integer.parseInt(item.getDuration());
 
 					TimeZone timeZone = TimeZone.getTimeZone("UTC");
@@ -148,7 +148,7 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 				}
 				if (imgViewCallingType != null) {
 
-					if (item.getNote().equals("ContactInfoForIncomingCall")) {
+					if (item.getTableName().equals("ContactInfoForIncomingCall")) {
 						imgViewCallingType.setImageResource(R.drawable.arrow_down);
 					} else {
 						imgViewCallingType.setImageResource(R.drawable.arrow_up);
@@ -190,7 +190,7 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 					} else {
 						txtviewNumber.setText(R.string.set_contact);
 					}
-					txtviewDate.setText(item.getDate() + " " + item.getCallType().toUpperCase());
+					txtviewDate.setText(item.getDate() + " " + item.getCallingTime().toUpperCase());
 					int timeDuration = Integer.parseInt(item.getDuration());
 
 					TimeZone timeZone = TimeZone.getTimeZone("UTC");
@@ -205,7 +205,7 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 				}
 				if (imgViewCallingType != null) {
 
-					if (item.getNote().equals("ContactInfoForIncomingCall")) {
+					if (item.getTableName().equals("ContactInfoForIncomingCall")) {
 						imgViewCallingType.setImageResource(R.drawable.arrow_down);
 					} else {
 						imgViewCallingType.setImageResource(R.drawable.arrow_up);
@@ -218,7 +218,7 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 		if (phoneNumber != null && !phoneNumber.contains(unknownLabel)) {
 
 			RecordingStore recordingStore = new RecordingStore();
-			String contactId = recordingStore.findContactName(phoneNumber, context);
+			String contactId = recordingStore.findContactId(phoneNumber, context);
 
 			if (contactId != null)
 				loadPhotoAsync(contactId, rowView);

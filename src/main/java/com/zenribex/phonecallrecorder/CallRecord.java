@@ -10,22 +10,22 @@ public class CallRecord implements Serializable {
 	private String filePath;
 	private String contactName;
 	private String phoneNumber;
-	private String callType;
+	private String callingTime;
 	private String date;
 	private String duration;
-	private String note;
-	private boolean favorite = false;
+	private String tableName;
+	private boolean selected = false;
 
 	public CallRecord(int recordId, String filePath, String contactName, String phoneNumber,
-			String callType, String date, String duration, String note) {
+			String callingTime, String date, String duration, String tableName) {
 		this.recordId = recordId;
 		this.filePath = filePath;
 		this.contactName = contactName;
 		this.phoneNumber = phoneNumber;
-		this.callType = callType;
+		this.callingTime = callingTime;
 		this.date = date;
 		this.duration = duration;
-		this.note = note;
+		this.tableName = tableName;
 	}
 
 	public int getRecordId() {
@@ -44,8 +44,8 @@ public class CallRecord implements Serializable {
 		return phoneNumber;
 	}
 
-	public String getCallType() {
-		return callType;
+	public String getCallingTime() {
+		return callingTime;
 	}
 
 	public String getDate() {
@@ -58,16 +58,16 @@ public class CallRecord implements Serializable {
 	}
 
 	// table the call belongs to: ContactInfoForIncomingCall or ContactInfoForOutgoingCall
-	public String getNote() {
-		return note;
+	public String getTableName() {
+		return tableName;
 	}
 
 	// marked for deletion
-	public boolean getFavorite() {
-		return favorite;
+	public boolean isSelected() {
+		return selected;
 	}
 
-	public void setFavorite(boolean favorite) {
-		this.favorite = favorite;
+	public void setSelected(boolean selected) {
+		this.selected = selected;
 	}
 }

@@ -3,10 +3,10 @@ package com.zenribex.phonecallrecorder;
 import java.io.Serializable;
 
 public class Contact implements Serializable {
-	private Boolean favourite;
+	private Boolean selected;
 	private String name;
 	private String number;
-	private int duration;
+	private int photoId;
 	
 	public Contact()
 	{
@@ -14,8 +14,8 @@ public class Contact implements Serializable {
 		this.number= null;
 	}
 	
-	public Boolean getFavourite() {
-		return favourite;
+	public Boolean isSelected() {
+		return selected;
 	}
 
 	public String getName() {
@@ -26,12 +26,12 @@ public class Contact implements Serializable {
 		return number;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getPhotoId() {
+		return photoId;
 	}
 
-	public void setFavourite(Boolean favourite) {
-		this.favourite = favourite;
+	public void setSelected(Boolean selected) {
+		this.selected = selected;
 	}
 
 	public void setName(String name) {
@@ -42,8 +42,8 @@ public class Contact implements Serializable {
 		this.number = number;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setPhotoId(int photoId) {
+		this.photoId = photoId;
 	}
 
 }

@@ -18,10 +18,10 @@ public class ContactBlocker {
 		SQLiteDatabase db = new CallRecordingDatabase(context).getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM " + table, null);
 		while (c.moveToNext()) {
-			String note = table;
+			String tableName = table;
 			if (table.equals(FAVOURITE_TABLE)) {
 				// Type 1: incoming call, 2: outgoing call
-				note = c.getInt(c.getColumnIndex("Type")) == 1 ? INCOMING_TABLE : OUTGOING_TABLE;
+				tableName = c.getInt(c.getColumnIndex("Type")) == 1 ? INCOMING_TABLE : OUTGOING_TABLE;
 			}
 			records.add(new CallRecord(c.getInt(c.getColumnIndex("ContactId")),
 					c.getString(c.getColumnIndex("FileName")),
@@ -29,7 +29,7 @@ public class ContactBlocker {
 					c.getString(c.getColumnIndex("Number")),
 					c.getString(c.getColumnIndex("CallingTime")),
 					c.getString(c.getColumnIndex("Date")),
-					c.getString(c.getColumnIndex("Duration")), note));
+					c.getString(c.getColumnIndex("Duration")), tableName));
 		}
 		c.close();
 		db.close();
@@ -42,7 +42,7 @@ public class ContactBlocker {
 		values.put("FileName", record.getFilePath());
 		values.put("Name", record.getContactName());
 		values.put("Number", record.getPhoneNumber());
-		values.put("CallingTime", record.getCallType());
+		values.put("CallingTime", record.getCallingTime());
 		values.put("Date", record.getDate());
 		values.put("Type", table.equals(INCOMING_TABLE) ? 1 : 2);
 		values.put("Duration", record.getDuration());

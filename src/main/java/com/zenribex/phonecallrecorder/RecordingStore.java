@@ -10,7 +10,7 @@ public class RecordingStore {
 	/**
 	 * The contact id (ContactsContract _ID) of the number, or null when no contact has it.
 	 */
-	public String findContactName(String number, Context context) {
+	public String findContactId(String number, Context context) {
 		String contactId = null;
 		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 		Cursor cursor = context.getContentResolver().query(uri,

@@ -57,12 +57,12 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 					CheckBox ckBox = (CheckBox) arg1.findViewById(R.id.checkBox1);
 					if (ckBox.isChecked()) {
 						ckBox.setChecked(false);
-						CallRecord cCodeObject = (CallRecord) ckBox.getTag();
-						cCodeObject.setFavorite(false);
+						CallRecord record = (CallRecord) ckBox.getTag();
+						record.setSelected(false);
 					} else {
 						ckBox.setChecked(true);
-						CallRecord cCodeObject = (CallRecord) ckBox.getTag();
-						cCodeObject.setFavorite(true);
+						CallRecord record = (CallRecord) ckBox.getTag();
+						record.setSelected(true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -82,7 +82,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 			int listSize = list.size();
 			for (int i = 0; i < listSize; i++) {
 				CallRecord c = list.get(i);
-				if (c.getFavorite()) {
+				if (c.isSelected()) {
 					selectedList.add(c);
 					callRecords.set(i, null);
 				}
@@ -223,7 +223,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 					public void run() {
 						if (callRecords.size() > 0) {
 							CallRecord c = callRecords.get(0);
-							callListType = c.getNote();
+							callListType = c.getTableName();
 							adapter = new CallListAdapter(
 									TMSAppsDeleteActivity.this,
 									R.layout.rowlayout_delete_list, callRecords);
@@ -307,8 +307,8 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 						@Override
 						public void onClick(View arg0) {
 							CheckBox ckBox = (CheckBox) arg0;
-							CallRecord cCodeObject = (CallRecord) ckBox.getTag();
-							cCodeObject.setFavorite(ckBox.isChecked());
+							CallRecord record = (CallRecord) ckBox.getTag();
+							record.setSelected(ckBox.isChecked());
 						}
 					});
 
@@ -323,7 +323,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 
 				holder.nameView.setText(record.getContactName());
 				holder.numberView.setText(record.getPhoneNumber());
-				boolean status = record.getFavorite();
+				boolean status = record.isSelected();
 				holder.checkBox.setChecked(status);
 				holder.checkBox.setTag(record);
 
@@ -332,10 +332,10 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 				df.setTimeZone(tz);
 				String time = df.format(seconds);
-				holder.timeView.setText(record.getDate() + " " + record.getCallType().toUpperCase());
+				holder.timeView.setText(record.getDate() + " " + record.getCallingTime().toUpperCase());
 				holder.durationView.setText(time);
 				if (holder.typeIcon != null) {
-					if (record.getNote().equals("ContactInfoForIncomingCall")) {
+					if (record.getTableName().equals("ContactInfoForIncomingCall")) {
 						holder.typeIcon
 								.setImageResource(R.drawable.arrow_down);
 					} else {
@@ -354,7 +354,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 			int size = callRecords.size();
 			for (int j = 0; j < size; j++) {
 				CallRecord c = callRecords.get(j);
-				c.setFavorite(false);
+				c.setSelected(false);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
@@ -387,7 +387,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 			int size = callRecords.size();
 			for (int j = 0; j < size; j++) {
 				CallRecord c = callRecords.get(j);
-				c.setFavorite(true);
+				c.setSelected(true);
 			}
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {

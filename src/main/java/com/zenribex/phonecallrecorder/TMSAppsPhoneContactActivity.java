@@ -101,13 +101,13 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 				contact.setName(contactName);
 				phoneNumber = c.getString(contactNumberColumn);
 				contact.setNumber(phoneNumber);
-				contact.setDuration(c.getInt(contactImageColumn));
+				contact.setPhotoId(c.getInt(contactImageColumn));
 				if(AppConfig.debug)
 				{
 					Log.e("Name new:", contactName);
 					Log.e("Number new:", "::" + phoneNumber);
 				}
-				contact.setFavourite(false);
+				contact.setSelected(false);
 				contactList.add(contact);
 			}
 			catch(Exception ex)
@@ -173,10 +173,10 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 
 							if (checkBox.isChecked()) {
 								checkBox.setChecked(false);
-								contact.setFavourite(false);
+								contact.setSelected(false);
 							} else {
 								checkBox.setChecked(true);
-								contact.setFavourite(true);
+								contact.setSelected(true);
 							}
 						}
 					}
@@ -210,7 +210,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 								for (int ii = 0; ii < size; ii++) 
 								{
 									Contact contact = filteredContacts.get(ii);
-									if (contact.getFavourite()) 
+									if (contact.isSelected()) 
 									{
 										String name = contact.getName();
 										String number = contact.getNumber();
@@ -244,7 +244,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 								for (int ii = 0; ii < size; ii++) 
 								{
 									Contact contact = contactList.get(ii);
-									if (contact.getFavourite()) 
+									if (contact.isSelected()) 
 									{
 										String name = contact.getName();
 										String number = contact.getNumber();
@@ -283,7 +283,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 								for (int ii = 0; ii < size; ii++) 
 								{
 									Contact contact = contactList.get(ii);
-									if (contact.getFavourite()) 
+									if (contact.isSelected()) 
 									{
 										selectedContacts.add(contact);
 										noAddSelection = false;
@@ -310,7 +310,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 								for (int ii = 0; ii < size; ii++) 
 								{
 									Contact contact = filteredContacts.get(ii);
-									if (contact.getFavourite()) 
+									if (contact.isSelected()) 
 									{
 										selectedContacts.add(contact);
 										noAddSelection = false;
@@ -658,7 +658,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 						{
 							CheckBox checkBox = (CheckBox) v;
 							Contact contact = (Contact) checkBox.getTag();
-							contact.setFavourite(checkBox.isChecked());
+							contact.setSelected(checkBox.isChecked());
 						}
 					});
 				} else
@@ -667,11 +667,11 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 				Contact current = contacts.get(position);
 				Contact contact = contacts.get(position);
 				holder.nameView.setText(contact.getName());
-				holder.checkBox.setChecked(contact.getFavourite());
+				holder.checkBox.setChecked(contact.isSelected());
 				holder.checkBox.setTag(contact);
 				holder.numberView.setText(contact.getNumber());
 				
-				Bitmap contactImage = loadContactPhoto(contact.getDuration());
+				Bitmap contactImage = loadContactPhoto(contact.getPhotoId());
 				if (contactImage != null) 
 				{
 					holder.photoView.setImageBitmap(contactImage);
