@@ -57,7 +57,7 @@ public class CallRecordingDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase database, int i, int i2) {
+	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// Convert stored call dates to the yyyy-MM-dd format
 		try {
 			Cursor cursor = database.rawQuery("Select *from ContactInfoForIncomingCall", null);

@@ -83,7 +83,7 @@ public class IncomingRecordingFragment extends Fragment {
                         case 0:
                             File recordedFile = new File(filePath);
                             if (recordedFile.exists()) {
-                                stopMainPlayer();
+                                reloadInterstitialAd();
                                 Intent intent = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intent.putExtra(FILE_PATH_KEY, filePath);
                                 intent.putExtra(CONTACT_NAME_KEY, record.getContactName());
@@ -164,7 +164,7 @@ public class IncomingRecordingFragment extends Fragment {
                         case 0:
                             File recordedFile = new File(filePath);
                             if (recordedFile.exists()) {
-                                stopMainPlayer();
+                                reloadInterstitialAd();
 
                                 Intent intent = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intent.putExtra(FILE_PATH_KEY, filePath);
@@ -271,7 +271,7 @@ public class IncomingRecordingFragment extends Fragment {
         }
     }
 
-    private void stopMainPlayer() {
+    private void reloadInterstitialAd() {
         TMSAppsMainActivity parent = ((TMSAppsMainActivity) getActivity());
         if (parent != null) {
             parent.reloadInterstitialAd();

@@ -172,7 +172,7 @@ public class OutgoingRecordingFragment extends Fragment {
                         case 0:
                             File file = new File(filePath);
                             if(file.exists()) {
-                                notifyMainActivityPlaybackClosed();
+                                reloadInterstitialAd();
                                 Intent intentTmPlayer = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intentTmPlayer.putExtra(EXTRA_FILE_PATH, filePath);
                                 intentTmPlayer.putExtra(EXTRA_CONTACT_NAME, record.getContactName());
@@ -271,7 +271,7 @@ public class OutgoingRecordingFragment extends Fragment {
                         case 0:
                             File file = new File(filePath);
                             if(file.exists()) {
-                                notifyMainActivityPlaybackClosed();
+                                reloadInterstitialAd();
                                 Intent intentTmPlayer = new Intent(getContext(), TMSAudioPlayerActivity.class);
                                 intentTmPlayer.putExtra(EXTRA_FILE_PATH, filePath);
                                 intentTmPlayer.putExtra(EXTRA_CONTACT_NAME, record.getContactName());
@@ -453,7 +453,7 @@ public class OutgoingRecordingFragment extends Fragment {
         }
     }
 
-    private void notifyMainActivityPlaybackClosed() {
+    private void reloadInterstitialAd() {
         TMSAppsMainActivity mainActivity = (TMSAppsMainActivity) getActivity();
         if (mainActivity != null) mainActivity.reloadInterstitialAd();
     }

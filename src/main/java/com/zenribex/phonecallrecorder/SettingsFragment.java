@@ -5,7 +5,7 @@ import android.os.Bundle;
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat {
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.prefs, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.prefs, rootKey);
     }
 }

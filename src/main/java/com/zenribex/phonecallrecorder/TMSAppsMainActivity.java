@@ -162,8 +162,8 @@ public class TMSAppsMainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdLoaded(@NonNull InterstitialAd nullInterstitialAd) {
-                interstitialAd = nullInterstitialAd;
+            public void onAdLoaded(@NonNull InterstitialAd loadedInterstitialAd) {
+                interstitialAd = loadedInterstitialAd;
                 adShown = false;
             }
         });

@@ -581,8 +581,8 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public Contact getItem(int i) {
-			return contacts.get(i);
+		public Contact getItem(int position) {
+			return contacts.get(position);
 		}
 
 		@Override
@@ -591,7 +591,7 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public long getItemId(int i) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -605,22 +605,22 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 
 		@Override
 		@SuppressLint("DefaultLocale")
-		public int getPositionForSection(int i) {
-			if(i == '#'){
+		public int getPositionForSection(int section) {
+			if(section == '#'){
 				return 0;
 			}
 			for (int j = 0; j < contacts.size(); j++) {
 				String c = contacts.get(j).getName().toUpperCase();
 				// returning first Alphabet of element in the list
 				char firstChar = c.charAt(0);
-				if (firstChar == i)
+				if (firstChar == section)
 					return j;
 			}
 			return -1;
 		}
 
 		@Override
-		public int getSectionForPosition(int i) {
+		public int getSectionForPosition(int position) {
 			return 0;
 		}
 

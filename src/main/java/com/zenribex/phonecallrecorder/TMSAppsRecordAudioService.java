@@ -70,10 +70,10 @@ public class TMSAppsRecordAudioService extends Service {
     static void releaseEncoder(){
         destroyEncoder();
     }
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel serviceChannel = new NotificationChannel(
-                    CHANNEL_ID_2,
+                    CHANNEL_ID,
                     "Recording Service Channel",
                     NotificationManager.IMPORTANCE_DEFAULT
             );
@@ -88,7 +88,7 @@ public class TMSAppsRecordAudioService extends Service {
         String state = Environment.getExternalStorageState();
         String fileName;
         String timeStamp;
-        String orignalNumber;
+        String direction;
 
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             PreferenceManager.getDefaultSharedPreferences(this);
@@ -109,8 +109,8 @@ public class TMSAppsRecordAudioService extends Service {
                     }
                     String output = dateFormat.format(new Date());
                     timeStamp += output;
-                    orignalNumber = "OUT_";
-                    timeStamp += orignalNumber;
+                    direction = "OUT_";
+                    timeStamp += direction;
 
                     fileName = timeStamp;
                     fileName += number;
@@ -142,8 +142,8 @@ public class TMSAppsRecordAudioService extends Service {
                     }
                     String output = dateFormat.format(new Date());
                     timeStamp += output;
-                    orignalNumber = "IN_";
-                    timeStamp += orignalNumber;
+                    direction = "IN_";
+                    timeStamp += direction;
 
                     fileName = timeStamp;
                     fileName += number;
@@ -420,7 +420,7 @@ public class TMSAppsRecordAudioService extends Service {
 
     }
 
-    private final String CHANNEL_ID_2 = "RecordingServiceChannel";
+    private final String CHANNEL_ID = "RecordingServiceChannel";
 
     private void startForegroundNotification() {
         try {
@@ -428,7 +428,7 @@ public class TMSAppsRecordAudioService extends Service {
             Intent notificationIntent = new Intent(this, TMSAppsMainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
 
             builder.setContentIntent(pendingIntent);
             builder.setSmallIcon(R.drawable.jk);
@@ -437,7 +437,7 @@ public class TMSAppsRecordAudioService extends Service {
             builder.setOngoing(true);
             builder.setContentTitle(getText(R.string.local_service_label));
             builder.setContentText(text);
-            builder.setChannelId(CHANNEL_ID_2);
+            builder.setChannelId(CHANNEL_ID);
             startForeground(1, builder.build());
             Log.d("RECORDER_LOGGING", "Notification Added");
         }
@@ -454,7 +454,7 @@ public class TMSAppsRecordAudioService extends Service {
 
             Intent notificationIntent = new Intent(this, TMSAppsMainActivity.class);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID_2);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
             builder.setContentIntent(pendingIntent);
             builder.setSmallIcon(R.drawable.jk);
             builder.setTicker(text);
@@ -540,7 +540,7 @@ public class TMSAppsRecordAudioService extends Service {
 
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d("RECORDER_LOGGING","onStartCommand");
         try {
             if (recordingActive) {
@@ -618,7 +618,7 @@ public class TMSAppsRecordAudioService extends Service {
         initAudioRecorder();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                createNotificationChannel2();
+                createNotificationChannel();
                 startForegroundNotification();
             } else {
                 notificationManager = NotificationManagerCompat.from(this);

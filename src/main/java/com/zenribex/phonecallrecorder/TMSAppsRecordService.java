@@ -148,7 +148,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 	}
 	/*Begin Recording ENS*/
 
-	private void createNotificationChannel3() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel serviceChannel = new NotificationChannel(
 					"RecordingServiceChannel",
@@ -438,7 +438,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 		super.onCreate();
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				createNotificationChannel3();
+				createNotificationChannel();
 				startForegroundNotification();
 			} else {
 				notificationManager = NotificationManagerCompat.from(TMSAppsRecordService.this);
