@@ -118,8 +118,6 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 
 			if (textViewName != null && txtviewNumber != null && txtviewDuration != null && txtviewDate != null) {
 				try {
-					SimpleDateFormat sdfSource = new SimpleDateFormat("HH':'mm':'ss");
-					sdfSource.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String rawName = item.getContactName();
 
 					if (rawName.length() > 10) {
@@ -175,8 +173,6 @@ public class CallLogAdapter2 extends ArrayAdapter<CallRecord> {
 
 			if (textViewName != null && txtviewNumber != null && txtviewDuration != null && txtviewDate != null) {
 				try {
-					SimpleDateFormat sdfSource = new SimpleDateFormat("HH':'mm':'ss");
-					sdfSource.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String rawName = item.getContactName();
 
 					if (rawName.length() > 10) {

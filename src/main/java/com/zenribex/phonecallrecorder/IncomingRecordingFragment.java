@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public class IncomingRecordingFragment extends Fragment {
 
             View dialog_listview = inflater.inflate(R.layout.dialog_list_item, null);
             ListView listViewDialog = (ListView) dialog_listview.findViewById(R.id.listView1);
-            listViewDialog.setCacheColorHint(0);
+            listViewDialog.setCacheColorHint(Color.TRANSPARENT);
             listViewDialog.requestFocus(0);
 
             //set item based on unknown number

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class OutgoingRecordingFragment extends Fragment {
             }
             lv.setAdapter(new MenuItemAdapter(hostContext,
                     R.layout.dialog, menuItems, record.getPhoneNumber()));
-            lv.setCacheColorHint(0);
+            lv.setCacheColorHint(Color.TRANSPARENT);
             lv.requestFocus(0);
             builder.setView(menuList)
                     .setNegativeButton("Cancel", (dialog, id) -> dialog.dismiss());
@@ -469,8 +470,6 @@ public class OutgoingRecordingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View fragmentView = inflater.inflate(R.layout.fragment_t_m_s_apps_outgoing_recording, container, false);
-
-        return fragmentView;
+        return inflater.inflate(R.layout.fragment_t_m_s_apps_outgoing_recording, container, false);
     }
 }

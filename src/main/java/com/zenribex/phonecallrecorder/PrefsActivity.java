@@ -425,7 +425,7 @@ public class PrefsActivity extends PreferenceActivity implements
                 Toast.makeText(PrefsActivity.this, "All disable feautres are available in Pro version", Toast.LENGTH_LONG).show();
             }
 
-            if (Build.VERSION.SDK_INT > 10) { // Build.VERSION_CODES.HONEYCOMB
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // We show the back button on the action bar
                 ActionBar bar = getActionBar();
                 if (bar != null) {

@@ -318,8 +318,6 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 				}
 
 				CallRecord record = items.get(position);
-				SimpleDateFormat sdf = new SimpleDateFormat("HH':'mm':'ss");
-				sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 				holder.nameView.setText(record.getContactName());
 				holder.numberView.setText(record.getPhoneNumber());
@@ -416,7 +414,7 @@ public class TMSAppsDeleteActivity extends AppCompatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			if (Build.VERSION.SDK_INT <= 10) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 				releaseVersion = Build.VERSION.RELEASE;
 				requestWindowFeature(Window.FEATURE_NO_TITLE);
 				setContentView(R.layout.activity_delete_list);

@@ -204,7 +204,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
      * This method make sure that data is stored properly.
      */
     private void markFirstTimeDone() {
-        SharedPreferences.Editor preferences = (SharedPreferences.Editor) getSharedPreferences("FirstTime", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor preferences = getSharedPreferences("FirstTime", Context.MODE_PRIVATE).edit();
         preferences.putBoolean("Value", false);
         preferences.commit();
     }
@@ -214,7 +214,7 @@ public class TMSAppsMainActivity extends AppCompatActivity {
      * This method make sure that data is stored properly.
      */
     private void acceptTerms() {
-        SharedPreferences.Editor preferences = (SharedPreferences.Editor) getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor preferences = getSharedPreferences("TermAndCondition", Context.MODE_PRIVATE).edit();
         preferences.putBoolean("Status", false);
         preferences.commit();
     }

@@ -548,7 +548,6 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 			super(context, rowLayoutId, contacts);
 			this.contacts = contacts;
 			checkedItems = new boolean[contacts.size()];
-			ArrayList<Contact> items = new ArrayList<Contact>();
 			this.hideCheckBoxes = hideCheckBoxes;
 		}
 
@@ -664,7 +663,6 @@ public class TMSAppsPhoneContactActivity extends AppCompatActivity {
 				} else
 					holder = (ViewHolder) convertView.getTag();
 
-				Contact current = contacts.get(position);
 				Contact contact = contacts.get(position);
 				holder.nameView.setText(contact.getName());
 				holder.checkBox.setChecked(contact.isSelected());

@@ -291,8 +291,7 @@ public class TMSAppsRecordService extends Service implements MediaRecorder.OnInf
 			Uri lookUpUri = null;
 
 			ContentResolver contentResolver = getContentResolver();
-			String lookUpString = phoneNumber;
-			lookUpUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(lookUpString));
+			lookUpUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
 			String[] projection = {ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.NUMBER};
 			cursor = contentResolver.query(lookUpUri, projection, null, null, null);
 
